@@ -98,6 +98,9 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
     val canUseBiometrics: Boolean get() = bio.isAvailable(appContext) && bio.hasSavedPassword()
     val savedEmail: String? get() = bio.savedEmail()
 
+    // Set while a checkout return is expected, so the foreground refresh polls for the new subscription.
+    private var awaitingPayment = false
+
     init {
         // A disconnect from outside the UI flips the toggle back off.
         TunnelController.onDisconnect = { if (vpnState == VpnState.On) toggleVpn() }
@@ -350,8 +353,6 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
         }
     }
 
-    // Set while a checkout return is expected, so the foreground refresh polls for the new subscription.
-    private var awaitingPayment = false
     private var subRefreshJob: Job? = null
 
     private var isHealing by mutableStateOf(false)

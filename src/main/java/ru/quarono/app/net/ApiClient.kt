@@ -137,7 +137,7 @@ class ApiClient {
                         transports += AmneziaTransport(
                             serverPublicKey = t.getString("serverPublicKey"),
                             endpoint = t.getString("endpoint"),
-                            clientAddress = t.getString("address"),
+                            address = t.getString("address"),
                             dns = t.getJSONArray("dns").toStringList(),
                             allowedIps = t.getJSONArray("allowedIps").toStringList(),
                             jc = ob.getInt("Jc"),
@@ -175,7 +175,7 @@ class ApiClient {
                         xPaddingHeader = t.optString("xPaddingHeader", "X-Cache"),
                         xPaddingPlacement = t.optString("xPaddingPlacement", "queryInHeader"),
                         xPaddingMethod = t.optString("xPaddingMethod", "tokenish"),
-                        uplinkHTTPMethod = t.optString("uplinkHTTPMethod", "GET"),
+                        uplinkHttpMethod = t.optString("uplinkHTTPMethod", "GET"),
                     )
                 }
             }
@@ -219,7 +219,7 @@ class ApiClient {
 
     private fun open(path: String, method: String, bearer: String?): HttpURLConnection {
         // path is appended to the base as is, so it must not start with a slash.
-        val url = URL("https://api.service.example/" + path)
+        val url = URL(System.getProperty("quarono.api.base", "https://api.service.example/") + path)
         return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             // Both values are in milliseconds: 12 s to connect and 15 s per read. When one
@@ -246,3 +246,5 @@ class ApiClient {
         throw ApiException(code, text)
     }
 }
+
+private fun JSONArray.toStringList(): List<String> = (0 until length()).map { getString(it) }

@@ -324,10 +324,10 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
     override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        DefaultNetworkMonitor.listener = listener
+        DefaultNetworkMonitor.setListener(listener)
     }
     override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
-        DefaultNetworkMonitor.listener = null
+        DefaultNetworkMonitor.setListener(null)
     }
 
     /**

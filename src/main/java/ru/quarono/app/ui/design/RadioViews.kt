@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.min
 import kotlin.math.sin
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.sfPrimary
-import ru.quarono.app.ui.theme.sfSignal
-import ru.quarono.app.ui.theme.sfTextSecondary
+import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
+import ru.quarono.app.ui.theme.SfSignal as sfSignal
+import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
 
 /**
  * Пульсирующий прогресс подключения к станции: точка и две дуги плавно загораются по очереди.

@@ -47,10 +47,10 @@ import ru.quarono.app.ui.design.sfCard
 import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.sfDanger
-import ru.quarono.app.ui.theme.sfPrimary
-import ru.quarono.app.ui.theme.sfText
-import ru.quarono.app.ui.theme.sfTextSecondary
+import ru.quarono.app.ui.theme.SfDanger as sfDanger
+import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
+import ru.quarono.app.ui.theme.SfText as sfText
+import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
 
 @Composable
 fun LoginScreen(model: AppModel) {
@@ -106,7 +106,7 @@ fun LoginScreen(model: AppModel) {
                 if (byBio) "С возвращением"
                 else if (codeFlow) "Войдите или зарегистрируйтесь — пришлём код на почту"
                 else "Войдите, чтобы включить защиту сигнала",
-                color = sfTextSecondary, style = SfType.Caption, textAlign = TextAlign.Center,
+                color = sfTextSecondary, style = SfType.caption, textAlign = TextAlign.Center,
             )
 
             Spacer(Modifier.size(SfSpacing.lg))
@@ -116,18 +116,18 @@ fun LoginScreen(model: AppModel) {
                 verticalArrangement = Arrangement.spacedBy(SfSpacing.md),
             ) {
                 if (byBio) {
-                    Text("Аккаунт", color = sfTextSecondary, style = SfType.Label)
+                    Text("Аккаунт", color = sfTextSecondary, style = SfType.label)
                     // Shows a dash when no email is saved.
-                    Text(model.savedEmail ?: "—", color = sfText, style = SfType.BodyStrong, maxLines = 1)
+                    Text(model.savedEmail ?: "—", color = sfText, style = SfType.bodyStrong, maxLines = 1)
                     SfButton("Войти по отпечатку", onClick = { activity?.let { model.loginWithBiometrics(it) } }, enabled = !model.isBusy)
                 } else {
-                    SfTextField("Email", email, { email = it }, keyboard = KeyboardType.Email)
+                    SfTextField("Email", email, { email = it }, keyboardType = KeyboardType.Email)
                     if (codeFlow) {
                         // Код уже запрошен — вводим его, иначе запрашиваем.
                         if (model.codeRequested) {
                             // Keeps digits only and at most six. A pasted "123 456" becomes
                             // "123456", and "1234567" becomes "123456".
-                            SfTextField("Код из письма", code, { code = it.filter(Char::isDigit).take(6) }, keyboard = KeyboardType.Number)
+                            SfTextField("Код из письма", code, { code = it.filter(Char::isDigit).take(6) }, keyboardType = KeyboardType.Number)
                             // Confirmation is enabled only at exactly six digits. Clearing focus
                             // first hides the keyboard before the request starts.
                             SfButton("Подтвердить код", onClick = { focusManager.clearFocus(); model.verifyCode(email, code) }, enabled = code.length == 6 && !model.isBusy)
@@ -140,7 +140,7 @@ fun LoginScreen(model: AppModel) {
                         }
                     } else {
                         SfTextField(
-                            "Пароль", password, { password = it }, keyboard = KeyboardType.Password, masked = !revealed,
+                            "Пароль", password, { password = it }, keyboardType = KeyboardType.Password, secure = !revealed,
                             trailing = {
                                 IconButton(onClick = { revealed = !revealed }, modifier = Modifier.size(24.dp).sfFocusRing()) {
                                     Icon(if (revealed) Icons.Default.VisibilityOff else Icons.Default.Visibility, contentDescription = null, tint = sfTextSecondary)
@@ -160,12 +160,12 @@ fun LoginScreen(model: AppModel) {
                 // Each mode switch clears the error so a message from one method is not shown
                 // under another.
                 TextButton(onClick = { byBio = true; codeFlow = false; model.clearError() }, modifier = Modifier.sfFocusRing()) {
-                    Text("Войти по отпечатку", color = sfPrimary, style = SfType.ButtonLabel)
+                    Text("Войти по отпечатку", color = sfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
                 }
             }
             if (byBio || codeFlow) {
                 TextButton(onClick = { byBio = false; codeFlow = false; model.clearError() }, modifier = Modifier.sfFocusRing()) {
-                    Text("Войти по паролю", color = sfPrimary, style = SfType.ButtonLabel)
+                    Text("Войти по паролю", color = sfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
                 }
             }
             if (!codeFlow) {
@@ -175,12 +175,12 @@ fun LoginScreen(model: AppModel) {
                 }
             }
             if (codeFlow) {
-                Text("Войдя по коду, можно задать новый пароль — это и есть восстановление.", color = sfTextSecondary, style = SfType.Caption, textAlign = TextAlign.Center)
+                Text("Войдя по коду, можно задать новый пароль — это и есть восстановление.", color = sfTextSecondary, style = SfType.caption, textAlign = TextAlign.Center)
             }
             // The error sits below all mode links and spans the full width.
             model.errorMessage?.let {
                 Spacer(Modifier.size(SfSpacing.base))
-                Text(it, color = sfDanger, style = SfType.Caption, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+                Text(it, color = sfDanger, style = SfType.caption, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             }
         }
     }

@@ -57,12 +57,12 @@ import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfRadius
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.sfCard
-import ru.quarono.app.ui.theme.sfDanger
-import ru.quarono.app.ui.theme.sfLine
-import ru.quarono.app.ui.theme.sfPrimary
-import ru.quarono.app.ui.theme.sfText
-import ru.quarono.app.ui.theme.sfTextSecondary
+import ru.quarono.app.ui.theme.SfCard as sfCard
+import ru.quarono.app.ui.theme.SfDanger as sfDanger
+import ru.quarono.app.ui.theme.SfLine as sfLine
+import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
+import ru.quarono.app.ui.theme.SfText as sfText
+import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
 
 // Левое выдвижное меню аккаунта. Самописная панель: выезд анимируется
 // через animateFloatAsState, горизонтальный драг закрывает меню.
@@ -208,7 +208,7 @@ fun MenuDrawer(
 
                 // Переключатель Force Reality только для администратора: следующее
                 // подключение поднимет Reality вместо AmneziaWG.
-                if (model.isAdmin()) {
+                if (model.isAdmin) {
                     Spacer(Modifier.size(SfSpacing.sm))
                     Row(
                         Modifier

@@ -39,9 +39,9 @@ import ru.quarono.app.ui.design.sfCard
 import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.sfDanger
-import ru.quarono.app.ui.theme.sfText
-import ru.quarono.app.ui.theme.sfTextSecondary
+import ru.quarono.app.ui.theme.SfDanger as sfDanger
+import ru.quarono.app.ui.theme.SfText as sfText
+import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
 
 /**
  * Экран, где пользователь задаёт собственный пароль для входа без кода из письма.
@@ -105,18 +105,18 @@ fun PasswordSetupScreen(model: AppModel, onDone: () -> Unit, onSkip: () -> Unit)
                 horizontalAlignment = Alignment.Start,
             ) {
                 SfTextField(
-                    label = "Новый пароль",
+                    placeholder = "Новый пароль",
                     value = password,
                     onValueChange = { password = it },
                     keyboardType = KeyboardType.Password,
-                    isPassword = true,
+                    secure = true,
                 )
                 SfTextField(
-                    label = "Повторите пароль",
+                    placeholder = "Повторите пароль",
                     value = confirm,
                     onValueChange = { confirm = it },
                     keyboardType = KeyboardType.Password,
-                    isPassword = true,
+                    secure = true,
                 )
                 // Красным подсказку подсвечиваем только когда поле уже начало заполняться — иначе
                 // сразу после открытия экрана тут горело бы предупреждение «минимум 8 символов».

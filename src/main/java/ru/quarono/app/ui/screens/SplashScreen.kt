@@ -58,7 +58,7 @@ fun SplashScreen() {
                 // Only the mark scales; the wordmark only fades.
                 QuaroNoMark(size = 96.dp, modifier = Modifier.scale(scale).alpha(marginAlpha))
                 Spacer(Modifier.size(SfSpacing.base))
-                QuaroNoWordmark(fontSp = 30, modifier = Modifier.alpha(marginAlpha))
+                QuaroNoWordmark(size = 30, modifier = Modifier.alpha(marginAlpha))
             }
             Spacer(Modifier.weight(1f))
             // Индикатор загрузки внизу экрана.
@@ -66,7 +66,7 @@ fun SplashScreen() {
                 modifier = Modifier
                     .alpha(marginAlpha)
                     .padding(bottom = SfSpacing.xl * 2),
-                dialSize = 56.dp,
+                loaderSize = 56.dp,
             )
         }
     }

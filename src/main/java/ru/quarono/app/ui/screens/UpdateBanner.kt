@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.sfCard
-import ru.quarono.app.ui.theme.sfLine
-import ru.quarono.app.ui.theme.sfPrimary
-import ru.quarono.app.ui.theme.sfText
-import ru.quarono.app.ui.theme.sfTextSecondary
+import ru.quarono.app.ui.theme.SfCard as sfCard
+import ru.quarono.app.ui.theme.SfLine as sfLine
+import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
+import ru.quarono.app.ui.theme.SfText as sfText
+import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
 
 /** Баннер «Вышло обновление»: инлайн-карточка с кнопкой «Обновить» и кнопкой закрытия, обе с sfFocusRing. */
 @Composable

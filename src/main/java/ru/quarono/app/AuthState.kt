@@ -1,0 +1,4 @@
+package ru.quarono.app
+
+/** Вошёл ли пользователь. */
+enum class AuthState { Unauthenticated, Authenticated }

@@ -1,0 +1,4 @@
+package ru.quarono.app
+
+/** Положение переключателя VPN. */
+enum class VpnState { Off, Connecting, On }
