@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -54,6 +55,7 @@ import ru.quarono.app.TestEnv.waitForText
 import ru.quarono.app.auth.BiometricStore
 import ru.quarono.app.net.ApiClient
 import ru.quarono.app.settings.SettingsStore
+import ru.quarono.app.settings.VpnDisclosureStore
 import stubs.ShadowVpnServiceBuilder
 
 /** The jobs that run through a screen, driven through the real MainActivity against the stand-in server. */
@@ -316,6 +318,26 @@ class AppFlowsTest {
         compose.waitForText("Включить")
     }
 
+    /* ---- 10 force Reality ---- */
+
+    @Test fun adminForcesRealityFromTheDrawer() {
+        server.addAccount("admin@example.com", "admin-pass", "admin")
+        paySubscription("admin@example.com", "admin-pass")
+        VpnDisclosureStore(app).accept()
+        ShadowVpnService.setPrepareResult(null) // consent given earlier
+        val scenario = launch()
+        passwordForm()
+        submitPassword("admin@example.com", "admin-pass")
+        compose.waitForText("Включить")
+        drawerShows("admin@example.com")
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Force Reality"))).assertIsOff().performClick()
+        compose.waitForText("Следующее подключение поднимет Reality.")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("Включить")
+        compose.waitForText("Подключено · Reality")
+        assertEquals(0, server.udpPackets.get())
+    }
+
     /* ---- 11 split local sites ---- */
 
     @Test fun splitSwitchIsPersisted() {
@@ -354,6 +376,7 @@ class AppFlowsTest {
     @Test fun drawerAboutLinksDeleteAndLogout() {
         signIn()
         drawerShows("user@example.com")
+        assertFalse(compose.shows("Force Reality")) // admins only
         click("О сервисе")
         click("Политика конфиденциальности")
         browserOpened("https://service-site.example/privacy")

@@ -65,6 +65,6 @@ object TestEnv {
 
     fun ComposeTestRule.waitForText(text: String) =
         try { waitFor("\"$text\"") { shows(text) } } catch (e: IllegalStateException) {
-            throw AssertionError(e.message + "\n" + onAllNodes(isRoot()).printToString(), e)
+            throw AssertionError(e.message + "\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE), e)
         }
 }
