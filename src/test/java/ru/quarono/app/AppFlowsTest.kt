@@ -20,6 +20,7 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -333,6 +334,8 @@ class AppFlowsTest {
         compose.onNode(isToggleable() and hasAnySibling(hasText("Force Reality"))).assertIsOff().performClick()
         compose.waitForText("Следующее подключение поднимет Reality.")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        gone("Force Reality")
+        waitFor("the dial") { compose.onAllNodesWithText("Включить").fetchSemanticsNodes().size == 1 }
         click("Включить")
         compose.waitForText("Подключено · Reality")
         assertEquals(0, server.udpPackets.get())

@@ -51,7 +51,10 @@ object TestEnv {
     fun waitFor(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("timed out waiting for $what\n" +
+                    compose?.onAllNodes(isRoot(), useUnmergedTree = true)?.printToString(Int.MAX_VALUE))
+            }
             Services.runPending()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose?.mainClock?.advanceTimeBy(100)
@@ -63,8 +66,5 @@ object TestEnv {
         onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
             onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
 
-    fun ComposeTestRule.waitForText(text: String) =
-        try { waitFor("\"$text\"") { shows(text) } } catch (e: IllegalStateException) {
-            throw AssertionError(e.message + "\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE), e)
-        }
+    fun ComposeTestRule.waitForText(text: String) = waitFor("\"$text\"") { shows(text) }
 }
