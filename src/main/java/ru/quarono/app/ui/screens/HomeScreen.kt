@@ -101,7 +101,7 @@ fun HomeScreen(model: AppModel, onConnect: () -> Unit, onSetPassword: () -> Unit
                 QuaroNoLockup()
             }
 
-            // The title is also the dial's description, so a test finds it while the loader hides the label.
+            // The title is also the dial's description, read out while the loader hides the label.
             ConnectDial(
                 state = dial,
                 title = title,
