@@ -329,7 +329,7 @@ class AppFlowsTest {
         val scenario = launch()
         passwordForm()
         submitPassword("admin@example.com", "admin-pass")
-        compose.waitForText("Включить")
+        compose.waitForText("Действует до") // with access the dial connects; before it, it opens checkout
         drawerShows("admin@example.com")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Force Reality"))).assertIsOff().performClick()
         compose.waitForText("Следующее подключение поднимет Reality.")

@@ -42,6 +42,8 @@ object TestEnv {
     }
 
     fun tearDown() {
+        // The tunnel torn down below drops on another thread; its news must not reach this test's model late.
+        TunnelController.onDisconnect = null
         compose = null
         Services.reset()
         server.stop()
