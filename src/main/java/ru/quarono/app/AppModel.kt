@@ -412,9 +412,9 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
             refreshHomeQuietly()
             return
         }
-        // Skips a heal while another heal or a login/connect is in flight, so repeated network
+        // Skips a heal while another heal, a login or a connect is in flight, so repeated network
         // callbacks don't overlap.
-        if (isHealing || isBusy) return
+        if (isHealing || isBusy || connectJob?.isActive == true) return
         scope.launch {
             isHealing = true
             // Show a live tunnel as On before the heal call.
@@ -437,6 +437,7 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
                 } else {
                     vpnState = VpnState.Off
                     connectStatus = null
+                    TunnelForegroundService.stop(appContext)
                 }
                 isHealing = false
                 refreshHomeQuietly()

@@ -47,6 +47,8 @@ class QuaroNo private constructor(private val context: Context) {
     private val keys by lazy { WgKeys(context) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val refreshLock = Mutex()
+    /** Held by a teardown; a connect waits for it, so the teardown can't end the connect's new server session. */
+    private val teardownLock = Mutex()
     private var watchJob: Job? = null
 
     /* ---------------- Session ---------------- */
@@ -60,12 +62,15 @@ class QuaroNo private constructor(private val context: Context) {
 
     suspend fun verifyCode(email: String, code: String) = save(api.verifyCode(email, code))
 
-    /** Ends the server session; the local tokens are dropped whatever it answers. */
+    /** Ends the tunnel, then the server session; the local tokens are dropped whatever it answers. */
     suspend fun logout() {
+        disconnect()
         try {
             prefs.getString(KEY_ACCESS, null)?.let { api.logout(it) }
         } finally {
             dropTokens()
+            // The model's toggle and notification follow the record.
+            TunnelController.markDown()
         }
     }
 
@@ -127,6 +132,7 @@ class QuaroNo private constructor(private val context: Context) {
      */
     suspend fun connect(countryCode: String?, forceReality: Boolean, onStatus: (String) -> Unit): Connected {
         stopWatching()
+        teardownLock.withLock {}
         val code = countryCode ?: countries().let { list ->
             (list.firstOrNull { it.recommended } ?: list.firstOrNull { it.available })?.code
         } ?: throw IllegalStateException("Нет доступных стран для подключения")
@@ -192,7 +198,7 @@ class QuaroNo private constructor(private val context: Context) {
     }
 
     /** Stops the leg that is up and ends the server session; failures are only logged. */
-    suspend fun disconnect() {
+    suspend fun disconnect() = teardownLock.withLock {
         stopWatching()
         if (tunnels.state.value != Tunnel.State.DOWN) quietly("AmneziaWG down") { tunnels.down() }
         quietly("sing-box stop") { SingBoxTunnelService.stopAndWait(context) }

@@ -57,6 +57,9 @@ import ru.quarono.app.auth.BiometricStore
 import ru.quarono.app.net.ApiClient
 import ru.quarono.app.settings.SettingsStore
 import ru.quarono.app.settings.VpnDisclosureStore
+import ru.quarono.app.vpn.TunnelController
+import ru.quarono.app.vpn.TunnelForegroundService
+import stubs.Services
 import stubs.ShadowVpnServiceBuilder
 
 /** The jobs that run through a screen, driven through the real MainActivity against the stand-in server. */
@@ -315,8 +318,32 @@ class AppFlowsTest {
         click("Включить")
         compose.waitForText("Отключить")
         assertFalse(compose.shows("Как работает VPN"))
-        click("Отключить")
+        // Logging out while connected ends the tunnel with the session.
+        drawerShows("vpn@example.com")
+        click("Выйти")
+        compose.waitForText("пришлём код на почту")
+        waitFor("the tunnel to end") {
+            !QuaroNo.get(app).isTunnelUp() && !TunnelController.active && server.vpnSessions.isEmpty() &&
+                Services.get(TunnelForegroundService::class.java) == null
+        }
+    }
+
+    /* ---- 13 foreground and heal ---- */
+
+    @Test fun foregroundWhileConnectingLetsTheConnectFallBack() {
+        VpnDisclosureStore(app).accept()
+        ShadowVpnService.setPrepareResult(null) // consent given earlier
+        server.awgReplies = false
+        val scenario = signIn(paid = true)
+        compose.waitForText("Действует до")
         compose.waitForText("Включить")
+        click("Включить")
+        compose.waitForText("Подключаемся через AmneziaWG")
+        scenario.toForeground()
+        compose.waitForText("Подключено · Reality")
+        assertTrue(TunnelController.active)
+        assertEquals(1, server.vpnSessions.size)
+        assertEquals(1, server.udpPackets.get()) // no heal tried AmneziaWG beside the connect
     }
 
     /* ---- 10 force Reality ---- */

@@ -80,6 +80,10 @@ class CoreTest {
         assertTrue(m.connectStatus!!.contains("Reality"))
         assertTrue(SingBoxTunnelService.state.value)
         assertTrue("vless" in outboundTypes())
+        // Off, then on again at once: the new connection keeps the server session that it opened.
+        m.toggleVpn()
+        on(m)
+        assertEquals(1, server.vpnSessions.size)
         off(m)
 
         server.offerReality = false
@@ -168,8 +172,9 @@ class CoreTest {
 
         // The stand-in never re-handshakes: age its handshake past the black-hole limit.
         @Suppress("UNCHECKED_CAST")
-        val hs = core.field("tunnels").field("backend").field("device").field("handshakes") as MutableMap<Any, Long>
-        synchronized(hs) { hs.replaceAll { _, _ -> System.currentTimeMillis() - 4 * 60_000L } }
+        fun handshakes() = core.field("tunnels").field("backend").field("device").field("handshakes") as MutableMap<Any, Long>
+        fun blackHole() = handshakes().let { hs -> synchronized(hs) { hs.replaceAll { _, _ -> System.currentTimeMillis() - 4 * 60_000L } } }
+        blackHole()
         m.onForeground()
         waitFor("heal") {
             server.udpPackets.get() > packets && TunnelController.active &&
@@ -177,6 +182,17 @@ class CoreTest {
         }
         assertEquals(VpnState.On, m.vpnState)
         assertTrue(TunnelController.status!!.contains("AmneziaWG"))
+        waitFor("the new handshake") { handshakes().let { hs -> synchronized(hs) { hs.values.any { it > 0 } } } }
+        idle(1_000) // the heal's next poll sees it and ends
+
+        // A heal that brings no leg up marks the tunnel down, and its notification goes too.
+        server.awgReplies = false
+        server.offerReality = false
+        server.offerVlessXhttp = false
+        blackHole()
+        m.onForeground()
+        waitFor("failed heal") { m.vpnState == VpnState.Off && !TunnelController.active && !core.isTunnelUp() }
+        waitFor("notification gone") { Services.get(TunnelForegroundService::class.java) == null }
     }
 
     @Test fun expiredAccessRefreshesThenRevokedSessionSignsOut() {
