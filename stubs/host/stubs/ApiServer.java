@@ -113,11 +113,6 @@ public class ApiServer {
         refresh.values().removeIf(s -> s.revoked);
     }
 
-    public static void main(String[] args) throws IOException {
-        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("ApiServer stand-in at " + s.url() + " (AmneziaWG UDP on 127.0.0.1:" + s.udpPort() + ")");
-    }
-
     /* ---------------- HTTP ---------------- */
 
     private static final class HttpError extends Exception {
@@ -187,9 +182,6 @@ public class ApiServer {
                         .put("mandatory", mandatory).toString();
             case "GET vpn/countries":
                 return countries;
-            case "POST stub/pay":
-                if (!pay(b.optString("token", null))) throw new HttpError(404, "unknown_token");
-                return "{\"ok\":true}";
         }
         Session s = authz != null && authz.startsWith("Bearer ") ? access.get(authz.substring(7)) : null;
         if (s == null || s.revoked || accessExp.get(authz.substring(7)) < System.currentTimeMillis())

@@ -13,9 +13,6 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
 
-    /** The other (write) end of the last established "TUN". */
-    public static volatile ParcelFileDescriptor peer;
-
     @RealObject private VpnService.Builder builder;
 
     @Implementation
@@ -35,8 +32,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        ParcelFileDescriptor[] p = ParcelFileDescriptor.createPipe();
-        peer = p[1];
-        return p[0];
+        return ParcelFileDescriptor.createPipe()[0];
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for libbox CommandServer: loads a sing-box config, opens the TUN through the platform
-// and runs its default-interface monitor. The TUN fd is only held; no packets are handled.
+// and runs its default-interface monitor. The TUN is only opened; no packets are handled.
 package io.nekohasekai.libbox;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ public final class CommandServer {
     private final PlatformInterface platform;
     private boolean started;
     private boolean closed;
-    private int tunFd = -1;
     private InterfaceUpdateListener monitor;
 
     CommandServer(PlatformInterface platform) { this.platform = platform; }
@@ -45,7 +44,7 @@ public final class CommandServer {
         closeService();
         TunOptions opts = new TunOptions(tun.optInt("mtu", 9000), tun.optBoolean("auto_route", false), v4, v6,
             v4.isEmpty() ? "" : v4.get(0).address());
-        tunFd = platform.openTun(opts);
+        platform.openTun(opts);
         monitor = (name, index, expensive, constrained) -> { };   // no sockets to rebind here
         platform.startDefaultInterfaceMonitor(monitor);
         Libbox.setLastConfig(config);
@@ -57,7 +56,6 @@ public final class CommandServer {
             monitor = null;
             platform.closeDefaultInterfaceMonitor(m);
         }
-        tunFd = -1;
     }
 
     public synchronized void close() throws Exception {

@@ -4,7 +4,6 @@ package io.nekohasekai.libbox;
 
 public final class Libbox {
     private static SetupOptions setupOptions;
-    private static String locale;
     private static volatile String lastConfig;
 
     private Libbox() {}
@@ -13,7 +12,7 @@ public final class Libbox {
         setupOptions = options;
     }
 
-    public static synchronized void setLocale(String value) { locale = value; }
+    public static synchronized void setLocale(String value) {}
 
     public static synchronized CommandServer newCommandServer(CommandServerHandler handler, PlatformInterface platform) throws Exception {
         if (setupOptions == null) throw new IllegalStateException("libbox: setup not called");

@@ -6,26 +6,40 @@ import android.os.Bundle
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import ru.quarono.app.settings.VpnDisclosureStore
+import ru.quarono.app.ui.design.SfButton
+import ru.quarono.app.ui.design.SfButtonKind
 import ru.quarono.app.ui.screens.HomeScreen
 import ru.quarono.app.ui.screens.LoginScreen
 import ru.quarono.app.ui.screens.PasswordSetupScreen
 import ru.quarono.app.ui.screens.SplashScreen
 import ru.quarono.app.ui.theme.QuaroNoTheme
 import ru.quarono.app.ui.theme.SfCard
-import ru.quarono.app.ui.theme.SfPrimary
+import ru.quarono.app.ui.theme.SfLine
+import ru.quarono.app.ui.theme.SfRadius
+import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfText
 import ru.quarono.app.ui.theme.SfTextSecondary
 import ru.quarono.app.ui.theme.SfType
@@ -114,12 +128,17 @@ class MainActivity : FragmentActivity() {
 
 /** Раскрытие перед первым подключением: что VPN делает с трафиком. */
 @Composable
-fun VpnDisclosureDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDecline,
-        containerColor = SfCard,
-        title = { Text("Как работает VPN", style = SfType.h2, color = SfText) },
-        text = {
+private fun VpnDisclosureDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
+    Dialog(onDismissRequest = onDecline) {
+        Column(
+            Modifier
+                .clip(RoundedCornerShape(SfRadius.card))
+                .background(SfCard)
+                .border(1.dp, SfLine, RoundedCornerShape(SfRadius.card))
+                .padding(SfSpacing.lg),
+            verticalArrangement = Arrangement.spacedBy(SfSpacing.md),
+        ) {
+            Text("Как работает VPN", style = SfType.h2, color = SfText)
             Text(
                 "Приложение создаёт на устройстве VPN-подключение. Весь интернет-трафик идёт через " +
                     "зашифрованный туннель к нашему серверу в выбранной стране, кроме российских сайтов, " +
@@ -128,8 +147,9 @@ fun VpnDisclosureDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
                 style = SfType.body,
                 color = SfTextSecondary,
             )
-        },
-        confirmButton = { TextButton(onClick = onAccept) { Text("Принять", color = SfPrimary, style = SfType.bodyStrong) } },
-        dismissButton = { TextButton(onClick = onDecline) { Text("Не сейчас", color = SfTextSecondary, style = SfType.bodyStrong) } },
-    )
+            Spacer(Modifier.size(SfSpacing.xs))
+            SfButton(text = "Принять", kind = SfButtonKind.Primary, onClick = onAccept)
+            SfButton(text = "Не сейчас", kind = SfButtonKind.Ghost, onClick = onDecline)
+        }
+    }
 }

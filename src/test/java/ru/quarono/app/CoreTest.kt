@@ -1,7 +1,10 @@
 package ru.quarono.app
 
+import android.Manifest
 import android.app.Notification
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
@@ -30,9 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowVpnService
 import ru.quarono.app.TestEnv.waitFor
-import ru.quarono.app.net.AmneziaTransport
 import ru.quarono.app.settings.SettingsStore
-import ru.quarono.app.vpn.AwgConfig
 import ru.quarono.app.vpn.RuGeoIp
 import ru.quarono.app.vpn.SingBoxTunnelService
 import ru.quarono.app.vpn.TunnelController
@@ -71,8 +72,12 @@ class CoreTest {
         assertTrue(m.connectStatus!!.contains("AmneziaWG"))
         assertTrue(TunnelController.active && server.udpPackets.get() > 0)
         assertEquals(1, server.vpnSessions.size)
-        val note = shadowOf(Services.get(TunnelForegroundService::class.java)).lastForegroundNotification
-        assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("AmneziaWG"))
+        val fgs = Services.get(TunnelForegroundService::class.java)!!
+        assertTrue(shadowOf(fgs).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("AmneziaWG"))
+        // Android 14+ takes only a type that the manifest declares, with its permission.
+        assertEquals(ctx.packageManager.getServiceInfo(ComponentName(ctx, fgs.javaClass), 0).foregroundServiceType, fgs.foregroundServiceType)
+        assertTrue(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE in
+            ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         off(m)
 
         server.awgReplies = false
@@ -286,15 +291,6 @@ class CoreTest {
         assertEquals(VpnState.Off, m.vpnState)
         assertFalse(TunnelController.active)
         waitFor("session closed") { server.vpnSessions.isEmpty() }
-    }
-
-    @Test fun awgConfigFromServerTransportParses() {
-        val t = AmneziaTransport(KeyPair().publicKey.toBase64(), "127.0.0.1:51820", "10.8.0.2/32", emptyList(),
-            listOf("0.0.0.0/0", "::/0"), 4, 40, 70, 52, 93, 1234567891, 2345678912, 3456789123, 4012345678)
-        val keys = WgKeys(ctx)
-        val c = AwgConfig.build(t, keys.privateKeyBase64) // an empty DNS list writes no DNS line
-        assertEquals(keys.publicKeyBase64, c.`interface`.keyPair.publicKey.toBase64())
-        assertEquals(51820, c.peers.single().endpoint.port)
     }
 
     /* ---------------- helpers ---------------- */

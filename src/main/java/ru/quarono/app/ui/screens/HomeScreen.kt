@@ -130,6 +130,7 @@ fun HomeScreen(model: AppModel, onConnect: () -> Unit, onSetPassword: () -> Unit
                 Row(
                     Modifier
                         .fillMaxWidth()
+                        .sfFocusRing(RoundedCornerShape(SfRadius.card))
                         .sfCard(SfSpacing.md)
                         .toggleable(value = model.splitLocalSites, role = Role.Switch) { model.splitLocalSites = it },
                     verticalAlignment = Alignment.CenterVertically,
