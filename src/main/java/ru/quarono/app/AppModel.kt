@@ -259,14 +259,20 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
         }
     }
 
-    /** Drop to the login screen after the session was revoked (401), with a notice. */
+    /** Drop to the login screen after the session was revoked (401), with a notice; a live tunnel ends with it. */
     private fun signOutLocally() {
         resetToLogin()
         errorMessage = "Сессия истекла. Войдите снова."
+        // The toggle is already Off, so the record's drop does not toggle again.
+        TunnelController.markDown()
+        TunnelForegroundService.stop(appContext)
+        scope.launch { withContext(NonCancellable) { quaroNo.disconnect() } }
     }
 
     /** Resets all account/session state to the signed-out values. Does NOT clear the saved biometric login. */
     private fun resetToLogin() {
+        // A connect under way ends through its own cancellation teardown.
+        connectJob?.cancel()
         authState = AuthState.Unauthenticated
         accountEmail = null
         codeRequested = false
@@ -415,8 +421,9 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
         // Skips a heal while another heal, a login or a connect is in flight, so repeated network
         // callbacks don't overlap.
         if (isHealing || isBusy || connectJob?.isActive == true) return
+        // Set before the launch, so a second call that comes before the coroutine runs is skipped too.
+        isHealing = true
         scope.launch {
-            isHealing = true
             // Show a live tunnel as On before the heal call.
             if (quaroNo.isTunnelUp() || TunnelController.active) {
                 vpnState = VpnState.On

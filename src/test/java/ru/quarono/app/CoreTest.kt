@@ -108,6 +108,22 @@ class CoreTest {
         assertEquals(VpnState.Off, m.vpnState)
         assertFalse(core.isTunnelUp() || TunnelController.active)
         assertTrue(server.vpnSessions.isEmpty())
+
+        // Cancelled while a sing-box leg still starts: the stop reaches it, and nothing comes up later.
+        m.toggleVpn()
+        waitFor("CDN try") { m.connectStatus?.contains("CDN") == true }
+        m.cancelConnect()
+        idle(2_000)
+        assertFalse(core.isTunnelUp() || XrayProcessManager.isRunning)
+
+        // A logout while connecting: the connect ends with the session.
+        m.toggleVpn()
+        waitFor("AmneziaWG try") { m.connectStatus?.contains("AmneziaWG") == true }
+        m.logout()
+        waitFor("logged out") { m.authState == AuthState.Unauthenticated }
+        idle(8_000)
+        assertEquals(VpnState.Off, m.vpnState)
+        assertFalse(core.isTunnelUp() || TunnelController.active)
     }
 
     @Test fun forceRealitySkipsAmneziaWg() {
@@ -209,11 +225,16 @@ class CoreTest {
         waitFor("subscription through a refresh") { m.hasAccess }
         assertEquals(AuthState.Authenticated, m.authState)
 
+        on(m)
         server.revokeSessions("u@example.ru")
         m.loadHome()
         waitFor("signed out") { m.authState == AuthState.Unauthenticated }
         assertEquals("Сессия истекла. Войдите снова.", m.errorMessage)
         assertFalse(core.isLoggedIn())
+        // The tunnel ends with the session.
+        waitFor("the tunnel to end") {
+            !core.isTunnelUp() && !TunnelController.active && Services.get(TunnelForegroundService::class.java) == null
+        }
     }
 
     @Test fun deviceKeyIsKeptEncryptedAndLegacyKeyMigrates() {

@@ -111,7 +111,11 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
         super.onDestroy()
     }
 
+    // Synchronized with stopTunnel: a stop that comes while this start runs waits for it and then
+    // closes what it opened; after a stop that came first, this start does nothing.
+    @Synchronized
     private fun startTunnel(p: RealityTransport, splitLocal: Boolean) {
+        if (stopped) return
         // Libbox must be set up before a command server is created; the helper does it once per
         // process.
         ensureSetup(this)
@@ -136,9 +140,11 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
 
     /**
      * Старт CDN-лега: движок xray работает как ЛОКАЛЬНЫЙ SOCKS, а sing-box лишь
-     * ведёт TUN и отдаёт трафик на этот SOCKS.
+     * ведёт TUN и отдаёт трафик на этот SOCKS. Synchronized with stopTunnel, as [startTunnel].
      */
+    @Synchronized
     private fun startCdnTunnel(cdn: CdnTransport, splitLocal: Boolean) {
+        if (stopped) return
         // xray is started before sing-box so the SOCKS outbound has something to connect to. A
         // failure throws, and the caller's catch runs stopTunnel, which also stops xray.
         if (!XrayProcessManager.start(this, cdn))
@@ -217,6 +223,7 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
         runCatching { pfd?.close() }
         pfd = null
         // Published last, so anyone waiting for false sees everything already closed.
+        starting = false
         state.value = false
     }
 
@@ -437,6 +444,8 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
          * Process-wide, shared by every instance and read by stopAndWait.
          */
         val state = MutableStateFlow(false)
+        /** Set by a start request and cleared by stopTunnel, so stopAndWait also stops a start under way. */
+        @Volatile private var starting = false
         private const val TAG = "QuaroNo/SingBox"
         private const val ACTION_STOP = "ru.quarono.app.SINGBOX_STOP"
         /**
@@ -473,6 +482,7 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
         }
 
         fun start(ctx: Context, p: RealityTransport, splitLocal: Boolean = false) {
+            starting = true
             ctx.startService(
                 Intent(ctx, SingBoxTunnelService::class.java)
                     .putExtra("server", p.server).putExtra("port", p.port)
@@ -485,6 +495,7 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
 
         /** Старт CDN-лега: параметры сериализуются в JSON. */
         fun startCdn(ctx: Context, cdn: CdnTransport, splitLocal: Boolean = false) {
+            starting = true
             ctx.startService(
                 Intent(ctx, SingBoxTunnelService::class.java)
                     .putExtra("mode", "cdn")
@@ -499,8 +510,9 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
 
         /** Запросить стоп и дождаться остановки туннеля (не дольше 6 с). */
         suspend fun stopAndWait(ctx: Context) {
-            // Returns at once when no tunnel is up, without sending a stop intent.
-            if (!state.value) return
+            // Returns at once when neither a tunnel nor a start is under way, without sending a stop
+            // intent; a start still loading its config is stopped too.
+            if (!state.value && !starting) return
             stop(ctx)
             // After 6000 ms it returns silently even if the state is still true.
             withTimeoutOrNull(6_000) { state.first { !it } }
