@@ -36,9 +36,9 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.min
 import kotlin.math.sin
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
-import ru.quarono.app.ui.theme.SfSignal as sfSignal
-import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
+import ru.quarono.app.ui.theme.SfPrimary
+import ru.quarono.app.ui.theme.SfSignal
+import ru.quarono.app.ui.theme.SfTextSecondary
 
 /**
  * Пульсирующий прогресс подключения к станции: точка и две дуги плавно загораются по очереди.
@@ -47,7 +47,7 @@ import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
 @Composable
 fun RadioLoader(
     loaderSize: Dp = 64.dp,
-    colors: List<Color> = listOf(sfPrimary, Color(0xFF7D75FF), sfSignal),
+    colors: List<Color> = listOf(SfPrimary, Color(0xFF7D75FF), SfSignal),
     modifier: Modifier = Modifier,
 ) {
     // The loader draws from this one transition; the three shapes differ only by phase offset.
@@ -99,7 +99,7 @@ fun ConnectDial(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val tint = animateColorAsState(if (state == DialState.On) sfSignal else sfPrimary, tween(550), label = "accent").value
+    val tint = animateColorAsState(if (state == DialState.On) SfSignal else SfPrimary, tween(550), label = "accent").value
     val t = rememberInfiniteTransition(label = "dial")
     // Breathing moves the glow scale from 0.9 to 1.06 and its alpha from 0.14 to 0.30; Inactive
     // holds 0.9 scale and 0.06 alpha.
@@ -136,7 +136,7 @@ fun ConnectDial(
         }
         val labelColor = when (state) {
             DialState.On -> Color(0xFF04211F)
-            DialState.Inactive -> sfTextSecondary
+            DialState.Inactive -> SfTextSecondary
             else -> Color.White
         }
         // Remembered so the ripple state survives recomposition.

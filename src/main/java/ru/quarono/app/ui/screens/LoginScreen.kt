@@ -47,10 +47,10 @@ import ru.quarono.app.ui.design.sfCard
 import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.SfDanger as sfDanger
-import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
-import ru.quarono.app.ui.theme.SfText as sfText
-import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
+import ru.quarono.app.ui.theme.SfDanger
+import ru.quarono.app.ui.theme.SfPrimary
+import ru.quarono.app.ui.theme.SfText
+import ru.quarono.app.ui.theme.SfTextSecondary
 
 @Composable
 fun LoginScreen(model: AppModel) {
@@ -106,7 +106,7 @@ fun LoginScreen(model: AppModel) {
                 if (byBio) "С возвращением"
                 else if (codeFlow) "Войдите или зарегистрируйтесь — пришлём код на почту"
                 else "Войдите, чтобы включить защиту сигнала",
-                color = sfTextSecondary, style = SfType.caption, textAlign = TextAlign.Center,
+                color = SfTextSecondary, style = SfType.caption, textAlign = TextAlign.Center,
             )
 
             Spacer(Modifier.size(SfSpacing.lg))
@@ -116,9 +116,9 @@ fun LoginScreen(model: AppModel) {
                 verticalArrangement = Arrangement.spacedBy(SfSpacing.md),
             ) {
                 if (byBio) {
-                    Text("Аккаунт", color = sfTextSecondary, style = SfType.label)
+                    Text("Аккаунт", color = SfTextSecondary, style = SfType.label)
                     // Shows a dash when no email is saved.
-                    Text(model.savedEmail ?: "—", color = sfText, style = SfType.bodyStrong, maxLines = 1)
+                    Text(model.savedEmail ?: "—", color = SfText, style = SfType.bodyStrong, maxLines = 1)
                     SfButton("Войти по отпечатку", onClick = { activity?.let { model.loginWithBiometrics(it) } }, enabled = !model.isBusy)
                 } else {
                     SfTextField("Email", email, { email = it }, keyboardType = KeyboardType.Email)
@@ -143,7 +143,7 @@ fun LoginScreen(model: AppModel) {
                             "Пароль", password, { password = it }, keyboardType = KeyboardType.Password, secure = !revealed,
                             trailing = {
                                 IconButton(onClick = { revealed = !revealed }, modifier = Modifier.size(24.dp).sfFocusRing()) {
-                                    Icon(if (revealed) Icons.Default.VisibilityOff else Icons.Default.Visibility, contentDescription = null, tint = sfTextSecondary)
+                                    Icon(if (revealed) Icons.Default.VisibilityOff else Icons.Default.Visibility, contentDescription = null, tint = SfTextSecondary)
                                 }
                             },
                         )
@@ -160,27 +160,27 @@ fun LoginScreen(model: AppModel) {
                 // Each mode switch clears the error so a message from one method is not shown
                 // under another.
                 TextButton(onClick = { byBio = true; codeFlow = false; model.clearError() }, modifier = Modifier.sfFocusRing()) {
-                    Text("Войти по отпечатку", color = sfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
+                    Text("Войти по отпечатку", color = SfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
                 }
             }
             if (byBio || codeFlow) {
                 TextButton(onClick = { byBio = false; codeFlow = false; model.clearError() }, modifier = Modifier.sfFocusRing()) {
-                    Text("Войти по паролю", color = sfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
+                    Text("Войти по паролю", color = SfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
                 }
             }
             if (!codeFlow) {
                 TextButton(onClick = { codeFlow = true; byBio = false; model.clearError() }, modifier = Modifier.sfFocusRing()) {
                     // Отдельного экрана регистрации нет — новичков направляем сюда, на вход по коду.
-                    Text(if (byBio) "Войти по коду из почты" else "Первый раз здесь? Войти по коду из почты", color = sfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
+                    Text(if (byBio) "Войти по коду из почты" else "Первый раз здесь? Войти по коду из почты", color = SfPrimary, style = SfType.manrope(14, FontWeight.SemiBold))
                 }
             }
             if (codeFlow) {
-                Text("Войдя по коду, можно задать новый пароль — это и есть восстановление.", color = sfTextSecondary, style = SfType.caption, textAlign = TextAlign.Center)
+                Text("Войдя по коду, можно задать новый пароль — это и есть восстановление.", color = SfTextSecondary, style = SfType.caption, textAlign = TextAlign.Center)
             }
             // The error sits below all mode links and spans the full width.
             model.errorMessage?.let {
                 Spacer(Modifier.size(SfSpacing.base))
-                Text(it, color = sfDanger, style = SfType.caption, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+                Text(it, color = SfDanger, style = SfType.caption, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
             }
         }
     }

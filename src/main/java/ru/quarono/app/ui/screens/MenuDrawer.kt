@@ -57,12 +57,12 @@ import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfRadius
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.SfCard as sfCard
-import ru.quarono.app.ui.theme.SfDanger as sfDanger
-import ru.quarono.app.ui.theme.SfLine as sfLine
-import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
-import ru.quarono.app.ui.theme.SfText as sfText
-import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
+import ru.quarono.app.ui.theme.SfCard
+import ru.quarono.app.ui.theme.SfDanger
+import ru.quarono.app.ui.theme.SfLine
+import ru.quarono.app.ui.theme.SfPrimary
+import ru.quarono.app.ui.theme.SfText
+import ru.quarono.app.ui.theme.SfTextSecondary
 
 // Левое выдвижное меню аккаунта. Самописная панель: выезд анимируется
 // через animateFloatAsState, горизонтальный драг закрывает меню.
@@ -141,7 +141,7 @@ fun MenuDrawer(
                 .offset { IntOffset(drawerOffsetX.roundToInt(), 0) }
                 .width(drawerDp)
                 .fillMaxHeight()
-                .background(sfCard)
+                .background(SfCard)
                 // Фокус не выходит за пределы панели.
                 .focusProperties { exit = { FocusRequester.Cancel } }
                 .focusGroup()
@@ -181,11 +181,11 @@ fun MenuDrawer(
                 Text(
                     text = model.accountEmail ?: "—",
                     style = SfType.manrope(15, FontWeight.Bold),
-                    color = sfText,
+                    color = SfText,
                     maxLines = 1,
                 )
             }
-            HorizontalDivider(color = sfLine)
+            HorizontalDivider(color = SfLine)
 
             // Scroll comes before padding, so the padding scrolls together with the items.
             Column(
@@ -219,10 +219,10 @@ fun MenuDrawer(
                         // weight(1f) takes the free width, so the switch sits at the end of the
                         // row.
                         Column(Modifier.weight(1f)) {
-                            Text("Force Reality", style = SfType.body, color = sfText)
+                            Text("Force Reality", style = SfType.body, color = SfText)
                             Text(
                                 if (model.forceReality) "Следующее подключение поднимет Reality." else "Обычный режим: AmneziaWG.",
-                                style = SfType.caption, color = sfTextSecondary,
+                                style = SfType.caption, color = SfTextSecondary,
                             )
                         }
                         // The switch writes model.forceReality directly, and the caption above
@@ -233,7 +233,7 @@ fun MenuDrawer(
                             // Рамка фокуса для управления без курсора.
                             modifier = Modifier.sfFocusRing(shape = RoundedCornerShape(50)),
                             colors = SwitchDefaults.colors(
-                                checkedTrackColor = sfPrimary,
+                                checkedTrackColor = SfPrimary,
                             ),
                         )
                     }
@@ -280,7 +280,7 @@ private fun MenuRow(
         Text(
             text,
             style = SfType.bodyStrong,
-            color = if (danger) sfDanger else sfText,
+            color = if (danger) SfDanger else SfText,
         )
     }
 }
@@ -294,16 +294,16 @@ private fun AboutDialog(model: AppModel, onDismiss: () -> Unit) {
         Column(
             Modifier
                 .clip(RoundedCornerShape(SfRadius.card))
-                .background(sfCard)
-                .border(1.dp, sfLine, RoundedCornerShape(SfRadius.card))
+                .background(SfCard)
+                .border(1.dp, SfLine, RoundedCornerShape(SfRadius.card))
                 .padding(SfSpacing.lg),
             verticalArrangement = Arrangement.spacedBy(SfSpacing.md),
         ) {
-            Text("О сервисе", style = SfType.h2, color = sfText)
+            Text("О сервисе", style = SfType.h2, color = SfText)
             Text(
                 "Safe FM защищает ваше соединение от посторонних.",
                 style = SfType.bodyStrong,
-                color = sfText,
+                color = SfText,
             )
             Text(
                 "Бесплатные сервисы часто зарабатывают на пользователе — " +
@@ -311,20 +311,20 @@ private fun AboutDialog(model: AppModel, onDismiss: () -> Unit) {
                     "Мы устроены иначе: прямая оплата. Вы платите за подписку — " +
                     "и на эти средства мы оплачиваем серверы и каналы связи.",
                 style = SfType.body,
-                color = sfTextSecondary,
+                color = SfTextSecondary,
             )
             Text(
                 "Мы не продаём ваши данные и не следим за тем, что вы открываете.",
                 style = SfType.body,
-                color = sfText,
+                color = SfText,
             )
-            HorizontalDivider(color = sfLine)
+            HorizontalDivider(color = SfLine)
             // clickable also makes the link focusable, so the focus ring shows during D-pad
             // navigation.
             Text(
                 "Политика конфиденциальности",
                 style = SfType.caption,
-                color = sfPrimary,
+                color = SfPrimary,
                 // Ссылка-текст с рамкой фокуса.
                 modifier = Modifier
                     .sfFocusRing()
@@ -333,7 +333,7 @@ private fun AboutDialog(model: AppModel, onDismiss: () -> Unit) {
             Text(
                 "Публичная оферта",
                 style = SfType.caption,
-                color = sfPrimary,
+                color = SfPrimary,
                 modifier = Modifier
                     .sfFocusRing()
                     .clickable { model.openOffer() },
@@ -351,17 +351,17 @@ private fun ConfirmDeleteDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
         Column(
             Modifier
                 .clip(RoundedCornerShape(SfRadius.card))
-                .background(sfCard)
-                .border(1.dp, sfLine, RoundedCornerShape(SfRadius.card))
+                .background(SfCard)
+                .border(1.dp, SfLine, RoundedCornerShape(SfRadius.card))
                 .padding(SfSpacing.lg),
             verticalArrangement = Arrangement.spacedBy(SfSpacing.md),
         ) {
-            Text("Удалить аккаунт?", style = SfType.h2, color = sfText)
+            Text("Удалить аккаунт?", style = SfType.h2, color = SfText)
             Text(
                 "Аккаунт и подписка будут удалены без возможности восстановления. " +
                     "Запрос оформляется на service-portal.example.",
                 style = SfType.caption,
-                color = sfTextSecondary,
+                color = SfTextSecondary,
             )
             Spacer(Modifier.size(SfSpacing.xs))
             // onConfirm clears the flag itself; "Отмена" and outside taps go through onDismiss.

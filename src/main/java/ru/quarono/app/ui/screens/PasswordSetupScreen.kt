@@ -39,9 +39,9 @@ import ru.quarono.app.ui.design.sfCard
 import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.SfDanger as sfDanger
-import ru.quarono.app.ui.theme.SfText as sfText
-import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
+import ru.quarono.app.ui.theme.SfDanger
+import ru.quarono.app.ui.theme.SfText
+import ru.quarono.app.ui.theme.SfTextSecondary
 
 /**
  * Экран, где пользователь задаёт собственный пароль для входа без кода из письма.
@@ -82,14 +82,14 @@ fun PasswordSetupScreen(model: AppModel, onDone: () -> Unit, onSkip: () -> Unit)
             Spacer(Modifier.size(SfSpacing.lg))
             QuaroNoMark(size = 56.dp)
             Spacer(Modifier.size(SfSpacing.base))
-            Text("Задать пароль", color = sfText, style = SfType.title)
+            Text("Задать пароль", color = SfText, style = SfType.title)
             Spacer(Modifier.size(SfSpacing.sm))
             Text(
                 text = if (model.canOfferBiometrics)
                     "Чтобы входить быстро — паролем или отпечатком, без кода из письма."
                 else
                     "Чтобы входить паролем, без кода из письма каждый раз.",
-                color = sfTextSecondary,
+                color = SfTextSecondary,
                 textAlign = TextAlign.Center,
                 style = SfType.caption,
             )
@@ -131,7 +131,7 @@ fun PasswordSetupScreen(model: AppModel, onDone: () -> Unit, onSkip: () -> Unit)
                 // hint from an error.
                 Text(
                     text = hint,
-                    color = if ((password.isEmpty() || lengthOk) && (confirm.isEmpty() || matches)) sfTextSecondary else sfDanger,
+                    color = if ((password.isEmpty() || lengthOk) && (confirm.isEmpty() || matches)) SfTextSecondary else SfDanger,
                     style = SfType.caption,
                 )
                 // Stays disabled while model.isBusy, so a second tap cannot start another
@@ -149,7 +149,7 @@ fun PasswordSetupScreen(model: AppModel, onDone: () -> Unit, onSkip: () -> Unit)
             // Shown below the card only while model.errorMessage is non-null.
             model.errorMessage?.let {
                 Spacer(Modifier.size(SfSpacing.base))
-                Text(it, color = sfDanger, textAlign = TextAlign.Center, style = SfType.caption)
+                Text(it, color = SfDanger, textAlign = TextAlign.Center, style = SfType.caption)
             }
 
             Spacer(Modifier.size(SfSpacing.sm))
@@ -158,7 +158,7 @@ fun PasswordSetupScreen(model: AppModel, onDone: () -> Unit, onSkip: () -> Unit)
                 onClick = onSkip,
                 modifier = Modifier.sfFocusRing(),
             ) {
-                Text("Пропустить — оставить вход кодом", color = sfText)
+                Text("Пропустить — оставить вход кодом", color = SfText)
             }
         }
     }

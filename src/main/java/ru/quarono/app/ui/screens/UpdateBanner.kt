@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import ru.quarono.app.ui.design.sfFocusRing
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
-import ru.quarono.app.ui.theme.SfCard as sfCard
-import ru.quarono.app.ui.theme.SfLine as sfLine
-import ru.quarono.app.ui.theme.SfPrimary as sfPrimary
-import ru.quarono.app.ui.theme.SfText as sfText
-import ru.quarono.app.ui.theme.SfTextSecondary as sfTextSecondary
+import ru.quarono.app.ui.theme.SfCard
+import ru.quarono.app.ui.theme.SfLine
+import ru.quarono.app.ui.theme.SfPrimary
+import ru.quarono.app.ui.theme.SfText
+import ru.quarono.app.ui.theme.SfTextSecondary
 
 /** Баннер «Вышло обновление»: инлайн-карточка с кнопкой «Обновить» и кнопкой закрытия, обе с sfFocusRing. */
 @Composable
@@ -36,8 +36,8 @@ fun UpdateBanner(onUpdate: () -> Unit, onDismiss: () -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = SfSpacing.base, vertical = SfSpacing.sm)
             .clip(RoundedCornerShape(14.dp))
-            .background(sfCard)
-            .border(1.dp, sfLine, RoundedCornerShape(14.dp))
+            .background(SfCard)
+            .border(1.dp, SfLine, RoundedCornerShape(14.dp))
             .padding(horizontal = SfSpacing.base, vertical = SfSpacing.md),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(SfSpacing.md),
@@ -45,15 +45,15 @@ fun UpdateBanner(onUpdate: () -> Unit, onDismiss: () -> Unit) {
         // Weight 1f gives the text all remaining width, so both buttons keep their natural size;
         // the title stays on one line while the caption may wrap.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text("Вышло обновление", style = SfType.bodyStrong, color = sfText, maxLines = 1)
-            Text("Обновите приложение — так защита работает стабильнее.", style = SfType.caption, color = sfTextSecondary)
+            Text("Вышло обновление", style = SfType.bodyStrong, color = SfText, maxLines = 1)
+            Text("Обновите приложение — так защита работает стабильнее.", style = SfType.caption, color = SfTextSecondary)
         }
         // Clip comes before clickable so the press ripple stays inside the rounded corners;
         // padding comes after clickable so the padded area is also tappable.
         Text(
             "Обновить",
             style = SfType.manrope(14, FontWeight.Bold),
-            color = sfPrimary,
+            color = SfPrimary,
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
                 .sfFocusRing()
@@ -64,7 +64,7 @@ fun UpdateBanner(onUpdate: () -> Unit, onDismiss: () -> Unit) {
         Text(
             "✕",
             style = SfType.manrope(16, FontWeight.Bold),
-            color = sfTextSecondary,
+            color = SfTextSecondary,
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
                 .sfFocusRing()
