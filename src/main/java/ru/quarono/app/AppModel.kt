@@ -127,12 +127,12 @@ class AppModel(context: Context, private val scope: CoroutineScope) {
         }
     }
 
-    /** Shows the update banner when the server's latest build code is above this build's (15). */
+    /** Shows the update banner when the server's latest build code is above this build's [BuildConfig.VERSION_CODE]. */
     private fun checkAppVersion() {
         scope.launch {
             val info = runCatching { quaroNo.appVersion() }.getOrNull() ?: return@launch
             // Equal codes show no banner.
-            if (15 < info.latestCode) updateUrl = info.downloadUrl
+            if (BuildConfig.VERSION_CODE < info.latestCode) updateUrl = info.downloadUrl
         }
     }
 

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.quarono.app.BuildConfig
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +20,7 @@ class ApiClient {
     private fun device(): JSONObject = JSONObject()
         .put("name", Build.MODEL)
         .put("platform", "Android")
-        .put("appVersion", "0.2.4")
+        .put("appVersion", BuildConfig.VERSION_NAME)
 
     /* ---------------- Auth ---------------- */
 

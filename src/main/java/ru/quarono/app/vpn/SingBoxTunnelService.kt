@@ -455,7 +455,7 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
         private const val TUN_MTU = 9000
 
         /** Порт локального SOCKS xray для CDN-лега (sing-box ест трафик отсюда). */
-        private const val CDN_SOCKS_PORT = 21808
+        private const val CDN_SOCKS_PORT = XrayProcessManager.SOCKS_PORT
 
         /**
          * Volatile and synchronized together make setup happen once per process. The flag is set

@@ -55,6 +55,7 @@ import ru.quarono.app.ui.theme.SfLine
 import ru.quarono.app.ui.theme.SfPrimary
 import ru.quarono.app.ui.theme.SfRadius
 import ru.quarono.app.ui.theme.SfSignal
+import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfText
 import ru.quarono.app.ui.theme.SfTextSecondary
 import ru.quarono.app.ui.theme.SfType
@@ -90,7 +91,7 @@ fun SfScreenBackground(modifier: Modifier = Modifier) {
 }
 
 /** A card surface: card fill and a 1dp line border, padded inside. */
-fun Modifier.sfCard(padding: Dp = 16.dp): Modifier =
+fun Modifier.sfCard(padding: Dp = SfSpacing.base): Modifier =
     this
         .background(SfCard, RoundedCornerShape(SfRadius.card))
         .border(1.dp, SfLine, RoundedCornerShape(SfRadius.card))

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.min
 import kotlin.math.sin
+import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
 import ru.quarono.app.ui.theme.SfPrimary
 import ru.quarono.app.ui.theme.SfSignal
@@ -159,7 +160,7 @@ fun ConnectDial(
                     style = SfType.manrope(14, FontWeight.Bold),
                     textAlign = TextAlign.Center,
                     maxLines = 1,
-                    modifier = Modifier.padding(horizontal = 12.dp),
+                    modifier = Modifier.padding(horizontal = SfSpacing.md),
                 )
             }
         }

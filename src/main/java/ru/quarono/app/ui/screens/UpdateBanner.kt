@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import ru.quarono.app.ui.design.sfFocusRing
+import ru.quarono.app.ui.theme.SfRadius
 import ru.quarono.app.ui.theme.SfSpacing
 import ru.quarono.app.ui.theme.SfType
 import ru.quarono.app.ui.theme.SfCard
@@ -35,9 +36,9 @@ fun UpdateBanner(onUpdate: () -> Unit, onDismiss: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = SfSpacing.base, vertical = SfSpacing.sm)
-            .clip(RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(SfRadius.control))
             .background(SfCard)
-            .border(1.dp, SfLine, RoundedCornerShape(14.dp))
+            .border(1.dp, SfLine, RoundedCornerShape(SfRadius.control))
             .padding(horizontal = SfSpacing.base, vertical = SfSpacing.md),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(SfSpacing.md),
@@ -55,7 +56,7 @@ fun UpdateBanner(onUpdate: () -> Unit, onDismiss: () -> Unit) {
             style = SfType.manrope(14, FontWeight.Bold),
             color = SfPrimary,
             modifier = Modifier
-                .clip(RoundedCornerShape(10.dp))
+                .clip(RoundedCornerShape(SfRadius.small))
                 .sfFocusRing()
                 .clickable(onClick = onUpdate)
                 .padding(horizontal = SfSpacing.md, vertical = SfSpacing.sm),
@@ -66,7 +67,7 @@ fun UpdateBanner(onUpdate: () -> Unit, onDismiss: () -> Unit) {
             style = SfType.manrope(16, FontWeight.Bold),
             color = SfTextSecondary,
             modifier = Modifier
-                .clip(RoundedCornerShape(10.dp))
+                .clip(RoundedCornerShape(SfRadius.small))
                 .sfFocusRing()
                 .clickable(onClick = onDismiss)
                 .padding(horizontal = SfSpacing.sm, vertical = SfSpacing.sm),
