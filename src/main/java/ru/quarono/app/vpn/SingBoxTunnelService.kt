@@ -128,8 +128,7 @@ class SingBoxTunnelService : VpnService(), PlatformInterface, CommandServerHandl
         commandServer = server
 
         val config = configJson(p, splitLocal)
-        val opts = OverrideOptions()
-        server.startOrReloadService(config, opts)   // бросит при ошибке конфига
+        server.startOrReloadService(config, OverrideOptions())   // бросит при ошибке конфига
 
         // Set only after the config was accepted; stopAndWait and other observers treat true as
         // tunnel up.

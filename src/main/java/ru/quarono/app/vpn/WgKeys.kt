@@ -36,8 +36,8 @@ class WgKeys(context: Context) {
         // Both the IV and the ciphertext must be present, or loading is skipped.
         val iv = prefs.getString(KEY_IV, null) ?: return null
         val enc = prefs.getString(KEY_ENC, null) ?: return null
-        val raw = box.decrypt(android.util.Base64.decode(iv, Base64.NO_WRAP),
-            android.util.Base64.decode(enc, Base64.NO_WRAP)) ?: return null
+        val raw = box.decrypt(Base64.decode(iv, Base64.NO_WRAP),
+            Base64.decode(enc, Base64.NO_WRAP)) ?: return null
         // The decrypted bytes are the UTF-8 base64 text written by persist. Unparseable content
         // yields null, so init falls through to migration or generation.
         return runCatching { KeyPair(Key.fromBase64(String(raw, Charsets.UTF_8))) }.getOrNull()
@@ -61,8 +61,8 @@ class WgKeys(context: Context) {
         // and reported as false.
         val enc = box.encrypt(kp.privateKey.toBase64().toByteArray(Charsets.UTF_8)) ?: return false
         prefs.edit()
-            .putString(KEY_IV, android.util.Base64.encodeToString(enc.first, Base64.NO_WRAP))
-            .putString(KEY_ENC, android.util.Base64.encodeToString(enc.second, Base64.NO_WRAP))
+            .putString(KEY_IV, Base64.encodeToString(enc.first, Base64.NO_WRAP))
+            .putString(KEY_ENC, Base64.encodeToString(enc.second, Base64.NO_WRAP))
             .apply()
         return true
     }

@@ -68,18 +68,17 @@ fun RadioLoader(
         fun op(offset: Float): Float {
             // Maps the phase to 0..1. At phase == offset the sine is at −1, giving 0, and it peaks
             // half a cycle later.
-            val s = (sin(((phase.value - offset) * 2f * Math.PI - Math.PI / 2).toDouble()) * 0.5 + 0.5)
+            val s = sin((phase.value - offset) * 2f * Math.PI - Math.PI / 2) * 0.5 + 0.5
             // Alpha never drops below 0.18, so dim shapes stay visible; the range is 0.18..1.0.
             return (0.18 + 0.82 * s).toFloat()
         }
         // colors must hold at least three entries; indexes 0..2 are read.
         drawCircle(colors[0].copy(alpha = op(0f)), 11f * scale, center)
         listOf(28f, 56f).forEachIndexed { i, r ->
-            val col = colors[i + 1]
             // Each arc lags by 0.124 of 2100 ms (about 260 ms), so the light travels dot → inner →
             // outer. Each arc sweeps a quarter circle clockwise from 12 o'clock.
             drawArc(
-                col.copy(alpha = op(0.124f * (i + 1))),
+                colors[i + 1].copy(alpha = op(0.124f * (i + 1))),
                 -90f, 90f, false,
                 Offset(center.x - r * scale, center.y - r * scale),
                 Size(r * 2f * scale, r * 2f * scale),
