@@ -9,7 +9,7 @@ import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 
-/** Обёртка над GoBackend: connect/disconnect + відстеження состояния через Flow. */
+/** Обёртка над GoBackend: connect/disconnect + отслеживание состояния через Flow. */
 class TunnelManager(context: Context) {
 
     private val backend: Backend = GoBackend(context.applicationContext)

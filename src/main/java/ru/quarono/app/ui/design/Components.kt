@@ -130,7 +130,7 @@ fun SfButton(
         SfButtonKind.Signal -> Brush.verticalGradient(listOf(Color(0xFF2EE0D2), Color(0xFF16B6AA)))
         SfButtonKind.Ghost -> SolidColor(Color.Transparent)
     }
-    val content = when (kind) {
+    val contentColor = when (kind) {
         SfButtonKind.Primary -> Color.White
         SfButtonKind.Signal -> Color(0xFF04211F)
         SfButtonKind.Ghost -> SfText
@@ -172,7 +172,7 @@ fun SfButton(
             shape = shape,
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color.Transparent,
-                contentColor = content,
+                contentColor = contentColor,
                 disabledContainerColor = Color.Transparent,
                 disabledContentColor = SfTextSecondary,
             ),

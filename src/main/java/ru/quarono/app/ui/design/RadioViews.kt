@@ -65,7 +65,7 @@ fun RadioLoader(
         // The origin sits low-left so the arcs can open up and to the right. The 56-unit arc
         // reaches x = 84 and y = 19, staying inside 100 even with its 5-unit half stroke.
         val center = Offset(28f * scale, 75f * scale)
-        fun op(offset: Float): Float {
+        fun opacity(offset: Float): Float {
             // Maps the phase to 0..1. At phase == offset the sine is at −1, giving 0, and it peaks
             // half a cycle later.
             val s = sin((phase.value - offset) * 2f * Math.PI - Math.PI / 2) * 0.5 + 0.5
@@ -73,12 +73,12 @@ fun RadioLoader(
             return (0.18 + 0.82 * s).toFloat()
         }
         // colors must hold at least three entries; indexes 0..2 are read.
-        drawCircle(colors[0].copy(alpha = op(0f)), 11f * scale, center)
+        drawCircle(colors[0].copy(alpha = opacity(0f)), 11f * scale, center)
         listOf(28f, 56f).forEachIndexed { i, r ->
             // Each arc lags by 0.124 of 2100 ms (about 260 ms), so the light travels dot → inner →
             // outer. Each arc sweeps a quarter circle clockwise from 12 o'clock.
             drawArc(
-                colors[i + 1].copy(alpha = op(0.124f * (i + 1))),
+                colors[i + 1].copy(alpha = opacity(0.124f * (i + 1))),
                 -90f, 90f, false,
                 Offset(center.x - r * scale, center.y - r * scale),
                 Size(r * 2f * scale, r * 2f * scale),
@@ -103,7 +103,7 @@ fun ConnectDial(
     val t = rememberInfiniteTransition(label = "dial")
     // Breathing moves the glow scale from 0.9 to 1.06 and its alpha from 0.14 to 0.30; Inactive
     // holds 0.9 scale and 0.06 alpha.
-    val breatheVal = t.animateFloat(0f, 1f, infiniteRepeatable(tween(3800), RepeatMode.Reverse), label = "breathe")
+    val breathe = t.animateFloat(0f, 1f, infiniteRepeatable(tween(3800), RepeatMode.Reverse), label = "breathe")
     val ripple = t.animateFloat(0f, 1f, infiniteRepeatable(tween(3400, easing = LinearEasing), RepeatMode.Restart), label = "ripple")
 
     Box(modifier.size(192.dp), contentAlignment = Alignment.Center) {
@@ -111,9 +111,9 @@ fun ConnectDial(
         Box(
             Modifier
                 .size(148.dp)
-                .scale(0.9f + if (state != DialState.Inactive) 0.16f * breatheVal.value else 0f)
+                .scale(0.9f + if (state != DialState.Inactive) 0.16f * breathe.value else 0f)
                 .blur(40.dp)
-                .background(tint.copy(alpha = if (state != DialState.Inactive) 0.14f + 0.16f * breatheVal.value else 0.06f), CircleShape))
+                .background(tint.copy(alpha = if (state != DialState.Inactive) 0.14f + 0.16f * breathe.value else 0.06f), CircleShape))
         // пульсации — во всех состояниях, кроме Inactive
         if (state != DialState.Inactive) {
             Canvas(Modifier.size(192.dp)) {

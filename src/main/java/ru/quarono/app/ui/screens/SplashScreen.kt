@@ -33,7 +33,7 @@ fun SplashScreen() {
     // Set after the first frame, so both animations run from hidden to visible instead of starting
     // at their end values.
     LaunchedEffect(Unit) { appeared = true }
-    val marginAlpha by animateFloatAsState(
+    val fadeAlpha by animateFloatAsState(
         targetValue = if (appeared) 1f else 0f,
         animationSpec = tween(500), label = "splashAlpha",
     )
@@ -56,15 +56,15 @@ fun SplashScreen() {
             // Логотип и вордмарк по центру экрана.
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                 // Only the mark scales; the wordmark only fades.
-                QuaroNoMark(size = 96.dp, modifier = Modifier.scale(scale).alpha(marginAlpha))
+                QuaroNoMark(size = 96.dp, modifier = Modifier.scale(scale).alpha(fadeAlpha))
                 Spacer(Modifier.size(SfSpacing.base))
-                QuaroNoWordmark(size = 30, modifier = Modifier.alpha(marginAlpha))
+                QuaroNoWordmark(size = 30, modifier = Modifier.alpha(fadeAlpha))
             }
             Spacer(Modifier.weight(1f))
             // Индикатор загрузки внизу экрана.
             RadioLoader(
                 modifier = Modifier
-                    .alpha(marginAlpha)
+                    .alpha(fadeAlpha)
                     .padding(bottom = SfSpacing.xl * 2),
                 loaderSize = 56.dp,
             )
